@@ -1,0 +1,124 @@
+package com.gallarex.skinbts;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import android.os.Looper;
+
+import com.gallarex.skinbts.UnityAds.UnityAdManager;
+import com.gallarex.skinbts.UserInterface.MainActivity;
+import com.google.firebase.database.FirebaseDatabase;
+import com.karumi.dexter.Dexter;
+import com.unity3d.ads.UnityAds;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** Starts each test with an empty database, fresh ad and permission state and no config. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void resetApp() {
+        ReflectionHelpers.setStaticField(FirebaseDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(UnityAdManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(Dexter.class, "instance", null);
+        ReflectionHelpers.setStaticField(UnityAds.class, "initialized", false);
+        ReflectionHelpers.<java.util.Set<?>>getStaticField(UnityAds.class, "readyPlacements").clear();
+        MyConstants.IS_CONFIG_LOADED = false;
+        MyConstants.SHOW_BANNER = false;
+        MyConstants.SHOW_INTERSTITIAL = false;
+        MyConstants.TOTAL_SKIN = 0;
+    }
+
+    /** Runs the main looper, giving the app's background tasks time, until done holds. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A PNG skin of one colour in a temporary file, as a file: URL. */
+    public String skinFile(String name, int width, int height, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = folder.newFile(name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.toURI().toString();
+    }
+
+    /** Stores skin_pack/skinNNNN as the app's database holds it. */
+    public static void putSkin(int number, String name, String url, int views, int downloads) {
+        Map<String, Object> skin = new HashMap<>();
+        skin.put("skinname", name);
+        skin.put("urlshow", url);
+        skin.put("urldown", url);
+        skin.put("views", String.valueOf(views));
+        skin.put("downloads", String.valueOf(downloads));
+        FirebaseDatabase.getInstance().getReference(String.format("skin_pack/skin%04d", number)).setValue(skin);
+    }
+
+    public static String dbValue(String path) throws InterruptedException {
+        String[] value = new String[1];
+        boolean[] told = new boolean[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+            @Override
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                value[0] = snapshot.getValue(String.class);
+                told[0] = true;
+            }
+
+            @Override
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            }
+        });
+        await(() -> told[0]);
+        return value[0];
+    }
+
+    /** The grid on skins "Skin 0", "Skin 1", … with these counts, each skin of its own colour. */
+    public ActivityController<MainActivity> openGrid(int[] views, int[] downloads) throws Exception {
+        for (int i = 0; i < views.length; i++) putSkin(i, "Skin " + i, skinFile("skin" + i, 64, 64, skinColor(i)), views[i], downloads[i]);
+        MyConstants.TOTAL_SKIN = views.length;
+        ActivityController<MainActivity> grid = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> grid.get().findViewById(R.id.rotateloading).getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return grid;
+    }
+
+    public static int skinColor(int i) {
+        return Color.rgb(40 * i, 120, 200 - 10 * i);
+    }
+
+    public static TextView card(MainActivity main, int position, int textId) {
+        RecyclerView grid = main.findViewById(R.id.recylerview);
+        return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(textId);
+    }
+}
