@@ -1,9 +1,13 @@
 package com.gallarex.skinbts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
@@ -13,7 +17,10 @@ import android.os.Looper;
 
 import com.gallarex.skinbts.UnityAds.UnityAdManager;
 import com.gallarex.skinbts.UserInterface.MainActivity;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.karumi.dexter.Dexter;
 import com.unity3d.ads.UnityAds;
 
@@ -24,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -85,22 +94,30 @@ public abstract class AppTestBase {
         FirebaseDatabase.getInstance().getReference(String.format("skin_pack/skin%04d", number)).setValue(skin);
     }
 
-    public static String dbValue(String path) throws InterruptedException {
+    /** The value at the path once the app's pending database work has run. */
+    public static String dbValue(String path) {
         String[] value = new String[1];
-        boolean[] told = new boolean[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+        shadowOf(Looper.getMainLooper()).idle();
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 value[0] = snapshot.getValue(String.class);
-                told[0] = true;
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            public void onCancelled(DatabaseError error) {
             }
         });
-        await(() -> told[0]);
+        shadowOf(Looper.getMainLooper()).idle();
         return value[0];
+    }
+
+    /** Waits for the "saved" toast, then checks the skin's file in the app's folder. */
+    public static void assertSaved(Activity activity, String skinName, int color) throws InterruptedException {
+        await(() -> activity.getString(R.string.skin_saved).equals(ShadowToast.getTextOfLatestToast()));
+        File file = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name) + "/Skin-" + skinName + ".PNG");
+        assertEquals(color, BitmapFactory.decodeFile(file.getPath()).getPixel(10, 10));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
     }
 
     /** The grid on skins "Skin 0", "Skin 1", … with these counts, each skin of its own colour. */

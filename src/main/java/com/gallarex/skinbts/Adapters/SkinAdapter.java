@@ -39,6 +39,7 @@ import com.gallarex.skinbts.R;
 import com.gallarex.skinbts.UnityAds.UnityAdManager;
 import com.gallarex.skinbts.UserInterface.SkinRenderActivity;
 import com.gallarex.skinbts.models.FirebaseDataModel;
+import com.gallarex.skinbts.models.FirebaseMVC;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -239,8 +240,11 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.HolidayHolder>
         String cacheKey = MyConstants.TAG_RENDER + position;
         Log.e("MARDUK Skin ID", activity.getResources().getIdentifier(cacheKey, "drawable", activity.getPackageName()) + " PATH " + cacheKey);
 
-        String url1 = firebaseDataModel.getFirebaseMVCArrayList().get(position).urldownStr;
-        String[] str = {url1, firebaseDataModel.getFirebaseMVCArrayList().get(position).skinnameStr};
+        // position is a skin position, not a list index: the list may have been sorted.
+        FirebaseMVC skin = null;
+        for (FirebaseMVC entry : firebaseDataModel.getFirebaseMVCArrayList()) if (entry.getSkinPosition() == position) skin = entry;
+        String url1 = skin.urldownStr;
+        String[] str = {url1, skin.skinnameStr};
 
         new XDownloadImageTask().execute(str);
     }
