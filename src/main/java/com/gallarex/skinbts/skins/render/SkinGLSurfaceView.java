@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class SkinGLSurfaceView extends GLSurfaceView {
 
-    public SkinGLSurfaceView(Context context) {
-        super(context);
-    }
-
     public SkinGLSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
