@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.gallarex.skinbts.UnityAds.UnityAdManager;
 import com.gallarex.skinbts.UserInterface.MainActivity;
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -132,6 +133,12 @@ public abstract class AppTestBase {
 
     public static int skinColor(int i) {
         return Color.rgb(40 * i, 120, 200 - 10 * i);
+    }
+
+    /** Picks a drawer item as a tap on it does, and lets the grid lay out. */
+    public static void select(MainActivity main, int itemId) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     public static TextView card(MainActivity main, int position, int textId) {

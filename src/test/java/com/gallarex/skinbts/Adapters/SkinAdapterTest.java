@@ -5,19 +5,14 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gallarex.skinbts.AppTestBase;
 import com.gallarex.skinbts.R;
 import com.gallarex.skinbts.UserInterface.MainActivity;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 public class SkinAdapterTest extends AppTestBase {
 
@@ -25,8 +20,7 @@ public class SkinAdapterTest extends AppTestBase {
     public void saveAfterASortWritesTheSkinWhoseDownloadItCounts() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
         MainActivity main = openGrid(new int[]{5, 30, 12}, new int[]{7, 1, 40}).get();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_most_view, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        select(main, R.id.nav_most_view);
         SkinAdapter adapter = (SkinAdapter) ((RecyclerView) main.findViewById(R.id.recylerview)).getAdapter();
 
         adapter.CheckPermissionAndSaveSkin(0);

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.Menu;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -21,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.gallarex.skinbts.AppTestBase;
 import com.gallarex.skinbts.MyConstants;
 import com.gallarex.skinbts.R;
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
@@ -34,12 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 public class MainActivityTest extends AppTestBase {
-
-    private static void select(MainActivity main, int itemId) {
-        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
-        menu.performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
 
     private static String titles(MainActivity main) {
         StringBuilder titles = new StringBuilder();
