@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.graphics.Color;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.karumi.dexter.Dexter;
 import com.unity3d.ads.UnityAds;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -42,6 +44,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Starts each test with an empty database, fresh ad and permission state and no config. */
@@ -62,6 +66,15 @@ public abstract class AppTestBase {
         MyConstants.SHOW_BANNER = false;
         MyConstants.SHOW_INTERSTITIAL = false;
         MyConstants.TOTAL_SKIN = 0;
+    }
+
+    /** Lets the app's downloads and saves end here, so that none of them writes into the next test. */
+    @After
+    public void finishBackgroundWork() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, giving the app's background tasks time, until done holds. */

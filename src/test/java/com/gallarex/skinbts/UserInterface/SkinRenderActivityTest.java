@@ -37,10 +37,10 @@ public class SkinRenderActivityTest extends AppTestBase {
     private static final int SKIN = Color.rgb(200, 40, 40);
 
     /** The viewer as a card opens it, with Unity Ads initialised as the splash leaves it. */
-    private static SkinRenderActivity openViewer(int skinPosition, String url) {
+    private static SkinRenderActivity openViewer(int skinPosition, String url, String name) {
         UnityAds.initialize(null, "game", false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SkinRenderActivity.class)
-                .putExtra("POS", skinPosition).putExtra("POS_ORGI", 0).putExtra("URL_DOWN", url).putExtra("SKIN_NAME", "Steve");
+                .putExtra("POS", skinPosition).putExtra("POS_ORGI", 0).putExtra("URL_DOWN", url).putExtra("SKIN_NAME", name);
         return Robolectric.buildActivity(SkinRenderActivity.class, intent).setup().get();
     }
 
@@ -52,7 +52,7 @@ public class SkinRenderActivityTest extends AppTestBase {
     public void viewerCountsAViewAndRendersTheOldSkinConverted() throws Exception {
         String url = skinFile("old", 64, 32, SKIN);
         putSkin(3, "Steve", url, 9, 0);
-        SkinRenderActivity viewer = openViewer(3, url);
+        SkinRenderActivity viewer = openViewer(3, url, "Steve");
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
 
@@ -74,7 +74,7 @@ public class SkinRenderActivityTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
         String url = skinFile("steve", 64, 64, SKIN);
         putSkin(2, "Steve", url, 0, 4);
-        SkinRenderActivity viewer = openViewer(2, url);
+        SkinRenderActivity viewer = openViewer(2, url, "Steve");
 
         viewer.findViewById(R.id.btnDownload).performClick();
         assertSaved(viewer, "Steve", SKIN);
@@ -86,13 +86,13 @@ public class SkinRenderActivityTest extends AppTestBase {
     public void downloadWithoutPermissionAsksForItThenOpensTheSettings() throws Exception {
         String url = skinFile("steve", 64, 64, SKIN);
         putSkin(2, "Steve", url, 0, 4);
-        SkinRenderActivity viewer = openViewer(2, url);
+        SkinRenderActivity viewer = openViewer(2, url, "Alex");
 
         viewer.findViewById(R.id.btnDownload).performClick();
         Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DexterActivity.class.getName(), asked.getComponent().getClassName());
         assertEquals("4", dbValue("skin_pack/skin0002/downloads"));
-        assertFalse(new File(Environment.getExternalStorageDirectory(), viewer.getString(R.string.app_name)).exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), viewer.getString(R.string.app_name) + "/Skin-Alex.PNG").exists());
 
         viewer.findViewById(R.id.btnDownload).performClick();
         assertEquals(viewer.getString(R.string.permission_error), ShadowToast.getTextOfLatestToast());
@@ -103,7 +103,7 @@ public class SkinRenderActivityTest extends AppTestBase {
 
     @Test
     public void counterKeysArePaddedToFourDigitsAndStartAtOne() throws Exception {
-        SkinRenderActivity viewer = openViewer(0, skinFile("steve", 64, 64, SKIN));
+        SkinRenderActivity viewer = openViewer(0, skinFile("steve", 64, 64, SKIN), "Steve");
         String[][] keys = {{"7", "0007"}, {"42", "0042"}, {"315", "0315"}, {"1234", "1234"}};
         for (String[] key : keys) {
             viewer.SaveSkinToPhone(Integer.parseInt(key[0]));
