@@ -82,6 +82,12 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.HolidayHolder>
 
     @Override
     public void onBindViewHolder(HolidayHolder articleViewHolder, int i) {
+        // setData writes to the shared fields, so they are pointed at the views of the holder
+        // being bound, which need not be the one created last.
+        imageView = articleViewHolder.itemView.findViewById(R.id.imageView);
+        tvDownload = articleViewHolder.itemView.findViewById(R.id.tvDownload);
+        tvView = articleViewHolder.itemView.findViewById(R.id.tvView);
+        tvTitle = articleViewHolder.itemView.findViewById(R.id.tvTitle);
         setData(i);
     }
 
@@ -122,8 +128,8 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.HolidayHolder>
     }
 
     /**
-     * The constructor stores its views in the adapter's shared fields. setData writes to whatever
-     * those fields hold at bind time.
+     * The constructor stores its views in the adapter's shared fields. onBindViewHolder sets them
+     * to the bound holder's views again before setData writes to them.
      */
     class HolidayHolder extends RecyclerView.ViewHolder {
 
@@ -168,8 +174,7 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.HolidayHolder>
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon1 = null;
-            try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+            try (InputStream in = new java.net.URL(urldisplay).openStream()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // ARGB_8888 keeps the full alpha channel in the decoded preview.
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -260,8 +265,7 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.HolidayHolder>
             String urldisplay = urls[0][0];
             String filename = urls[0][1];
             Bitmap mIcon1 = null;
-            try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+            try (InputStream in = new java.net.URL(urldisplay).openStream()) {
                 mIcon1 = BitmapFactory.decodeStream(in);
 
                 String root = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + activity.getResources().getString(R.string.app_name);
@@ -299,6 +303,8 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.HolidayHolder>
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
+                // No file was written, so onPostExecute must not report a save.
+                mIcon1 = null;
             }
 
             if (mIcon1 != null) {
@@ -310,18 +316,19 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.HolidayHolder>
 
         /**
          * Runs on the main thread after the background work, which is why the toast and the
-         * interstitial are shown from here.
+         * interstitial are shown from here. The result is null when the skin was not saved.
          */
         @Override
         protected void onPostExecute(Bitmap result) {
-            Toast.makeText(activity, activity.getResources().getString(R.string.skin_saved), Toast.LENGTH_SHORT).show();
+            if (result != null) Toast.makeText(activity, activity.getResources().getString(R.string.skin_saved), Toast.LENGTH_SHORT).show();
             UnityAdManager.Instance().showInterstial(activity);
         }
     }
 
     /**
      * Asks for storage permission through Dexter when read or write access is missing, then saves
-     * the skin at the list entry's skin position. If both are already granted, it saves directly.
+     * the skin at the list entry's skin position once it is granted. If both are already granted,
+     * or below API 23 where they come with the install, it saves directly.
      */
     public void CheckPermissionAndSaveSkin(int position) {
         if (Build.VERSION.SDK_INT >= 23) {
@@ -336,7 +343,7 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.HolidayHolder>
                         ).withListener(new MultiplePermissionsListener() {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
-                        SaveSkinToPhone(firebaseDataModel.getFirebaseMVCArrayList().get(position).getSkinPosition());
+                        if (report.areAllPermissionsGranted()) SaveSkinToPhone(firebaseDataModel.getFirebaseMVCArrayList().get(position).getSkinPosition());
                     }
 
                     @Override
@@ -363,6 +370,8 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.HolidayHolder>
             } else {
                 SaveSkinToPhone(firebaseDataModel.getFirebaseMVCArrayList().get(position).getSkinPosition());
             }
+        } else {
+            SaveSkinToPhone(firebaseDataModel.getFirebaseMVCArrayList().get(position).getSkinPosition());
         }
     }
 }

@@ -78,11 +78,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Registers a second root listener with the same body as the one in onCreate. The
-     * valueEventListener field then holds only this newest listener, which is the one onPause
-     * removes.
+     * Replaces the root listener with a new one with the same body as the one in onCreate. The
+     * valueEventListener field holds only this newest listener, which is the one onPause removes.
      */
     public void GetData() {
+        myRef.removeEventListener(valueEventListener);
 
         myRef.addValueEventListener(valueEventListener = new ValueEventListener() {
             @Override
@@ -90,8 +90,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Counting starts from -1 so the first child gets index 0. Index 3, for example,
                 // looks up the drawables named TAG_NAME + "3" and TAG_RENDER + "3".
                 skinINT = -1;
-                // Entries are appended to firebaseDataModel and never replaced here. Callers that
-                // want a fresh list clear it first, as the Home item does.
+                // Each snapshot replaces the entries in firebaseDataModel.
+                firebaseDataModel.getFirebaseMVCArrayList().clear();
                 for (final DataSnapshot entry : data.child("skin_pack").getChildren()) {
                     skinINT += 1;
                     String str_name = entry.child("skinname").getValue(String.class);
@@ -160,11 +160,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         // The listener sits on the database root, so a change anywhere in the database reruns this
-        // and appends the entries again.
+        // and reads the entries again.
         myRef.addValueEventListener(valueEventListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot data) {
                 skinINT = -1;
+                firebaseDataModel.getFirebaseMVCArrayList().clear();
                 for (final DataSnapshot entry : data.child("skin_pack").getChildren()) {
                     skinINT += 1;
                     String str_name = entry.child("skinname").getValue(String.class);
@@ -214,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 startActivity(browserIntent);
                 break;
             case R.id.nav_home:
-                // The list is cleared before GetData because onDataChange only appends.
+                // The list is cleared before GetData reads it again.
                 firebaseDataModel.getFirebaseMVCArrayList().clear();
                 GetData();
                 break;
@@ -234,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_most_view:
                 // Sorts by views, highest first. For views 10 and 25 the comparator gives 25 - 10
                 // = 15, so 25 comes first. Only the in-memory list is reordered, and a later
-                // snapshot appends in database order.
+                // snapshot reads it again in database order.
                 Collections.sort(firebaseDataModel.getFirebaseMVCArrayList(), (list1, list2) -> list2.getViewStr() - list1.getViewStr());
                 skinAdapter = new SkinAdapter(this, firebaseDataModel);
                 recyclerView.setAdapter(skinAdapter);

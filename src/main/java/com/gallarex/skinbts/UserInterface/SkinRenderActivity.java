@@ -229,8 +229,7 @@ public class SkinRenderActivity extends Activity {
         protected Bitmap doInBackground(String... params) {
             String urldisplay = params[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // ARGB_8888 keeps the alpha channel that the skin's transparent regions rely on.
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -261,8 +260,9 @@ public class SkinRenderActivity extends Activity {
     }
 
     /**
-     * Saving needs storage permission on API 23 and up. The save also starts from
-     * onPermissionsChecked once the request completes.
+     * Saving needs storage permission on API 23 and up; below that it comes with the install and
+     * the save starts at once. The save also starts from onPermissionsChecked once the request
+     * completes with the permission granted.
      */
     public void CheckPermissionAndSaveSkin(final int skinNumber) {
 
@@ -278,7 +278,7 @@ public class SkinRenderActivity extends Activity {
                         ).withListener(new MultiplePermissionsListener() {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
-                        SaveSkinToPhone(skinNumber);
+                        if (report.areAllPermissionsGranted()) SaveSkinToPhone(skinNumber);
                     }
                     @Override
                     public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permission, PermissionToken token) {}
@@ -301,6 +301,8 @@ public class SkinRenderActivity extends Activity {
                     }
                 }).check();
             }
+        } else {
+            SaveSkinToPhone(skinNumber);
         }
     }
     /**
@@ -314,8 +316,7 @@ public class SkinRenderActivity extends Activity {
             String skinName = params[0][1];
 
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
 
                 // The target folder is named after the app_name string at the root of external
@@ -364,6 +365,8 @@ public class SkinRenderActivity extends Activity {
             catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
+                // Nothing was saved, so onPostExecute must not say it was.
+                mIcon11 = null;
             }
 
             if (mIcon11 != null) {
@@ -375,11 +378,12 @@ public class SkinRenderActivity extends Activity {
         }
 
         /**
-         * Shows the saved toast and then the interstitial that onCreate began loading.
+         * Shows the saved toast when the skin was saved (result is not null), and then the
+         * interstitial that onCreate began loading.
          */
         @Override
         protected void onPostExecute(Bitmap result) {
-            Toast.makeText(activity, activity.getResources().getString(R.string.skin_saved), Toast.LENGTH_SHORT).show();
+            if (result != null) Toast.makeText(activity, activity.getResources().getString(R.string.skin_saved), Toast.LENGTH_SHORT).show();
             UnityAdManager.Instance().showInterstial(SkinRenderActivity.this);
         }
     }
@@ -414,7 +418,8 @@ public class SkinRenderActivity extends Activity {
         else if (skinNumber > 999 & skinNumber < 10000) currentSkin = String.valueOf(skinNumber);
 
 
-        myRefView = database.getReference("skin_pack/skin" + currentSkin + "/downloads");
+        // A local reference, so a view count still being read in onCreate keeps writing to views.
+        final DatabaseReference myRefView = database.getReference("skin_pack/skin" + currentSkin + "/downloads");
 
         final String[] myValues = {null};
         myRefView.addListenerForSingleValueEvent(new ValueEventListener() {

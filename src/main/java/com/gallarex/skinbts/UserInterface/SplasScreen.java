@@ -28,6 +28,8 @@ import com.gallarex.skinbts.UnityAds.UnityAdManager;
  */
 public class SplasScreen extends Activity {
 
+    CountDownTimer timer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
@@ -40,7 +42,7 @@ public class SplasScreen extends Activity {
 
         UnityAdManager.Instance().initializeUnityAds(this);
         //start db
-        new CountDownTimer(3000, 1000) {
+        timer = new CountDownTimer(3000, 1000) {
 
             // Starts a sync on each tick, roughly once a second. Only the first snapshot writes
             // the config because of the IS_CONFIG_LOADED guard.
@@ -59,6 +61,13 @@ public class SplasScreen extends Activity {
         }.start();
 
 
+    }
+
+    /** Stops the timer, so a splash that the user left opens no main screen. */
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     /**
@@ -104,30 +113,36 @@ public class SplasScreen extends Activity {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (!MyConstants.IS_CONFIG_LOADED) {
-                        MyConstants.MORE_APP_LINK = dataSnapshot.child("more_app_link").getValue(String.class);
-                        MyConstants.MAIL = dataSnapshot.child("mail").getValue(String.class);
-                        // Every key read here must exist at the database root as a string. A
-                        // missing key or a non-numeric count throws before the loaded flag is set.
-                        MyConstants.TOTAL_SKIN = Integer.parseInt(dataSnapshot.child("total_skin").getValue(String.class));
-                        MyConstants.PRIVACY_POLICY = dataSnapshot.child("privacy_policy").getValue(String.class);
-                        MyConstants.AD_TYPE = dataSnapshot.child("ad_type").getValue(String.class);
-                        MyConstants.INTERSTITIAL_ID_ADMOB = dataSnapshot.child("interstitial_id_admob").getValue(String.class);
-                        MyConstants.BANNER_ID_ADMOB = dataSnapshot.child("banner_id_admob").getValue(String.class);
+                        try {
+                            MyConstants.MORE_APP_LINK = dataSnapshot.child("more_app_link").getValue(String.class);
+                            MyConstants.MAIL = dataSnapshot.child("mail").getValue(String.class);
+                            // Every key read here must exist at the database root as a string. A
+                            // missing key or a non-numeric count throws before the loaded flag is
+                            // set, and the catch below keeps that from ending the app.
+                            MyConstants.TOTAL_SKIN = Integer.parseInt(dataSnapshot.child("total_skin").getValue(String.class));
+                            MyConstants.PRIVACY_POLICY = dataSnapshot.child("privacy_policy").getValue(String.class);
+                            MyConstants.AD_TYPE = dataSnapshot.child("ad_type").getValue(String.class);
+                            MyConstants.INTERSTITIAL_ID_ADMOB = dataSnapshot.child("interstitial_id_admob").getValue(String.class);
+                            MyConstants.BANNER_ID_ADMOB = dataSnapshot.child("banner_id_admob").getValue(String.class);
 
-                        // The flags are only ever set to true here, never cleared.
-                        if (dataSnapshot.child("show_banner").getValue(String.class).equals("true")) MyConstants.SHOW_BANNER = true;
-                        if (dataSnapshot.child("show_interstitial").getValue(String.class).equals("true")) MyConstants.SHOW_INTERSTITIAL = true;
+                            // The flags are only ever set to true here, never cleared.
+                            if (dataSnapshot.child("show_banner").getValue(String.class).equals("true")) MyConstants.SHOW_BANNER = true;
+                            if (dataSnapshot.child("show_interstitial").getValue(String.class).equals("true")) MyConstants.SHOW_INTERSTITIAL = true;
 
-                        MyConstants.KEY_SKIN = Integer.parseInt(dataSnapshot.child("key_skin").getValue(String.class));
+                            MyConstants.KEY_SKIN = Integer.parseInt(dataSnapshot.child("key_skin").getValue(String.class));
 
-                        // Set last, so a snapshot that failed partway leaves the flag false and a
-                        // later tick can retry.
-                        MyConstants.IS_CONFIG_LOADED = true;
+                            // Set last, so a snapshot that failed partway leaves the flag false
+                            // and a later tick can retry.
+                            MyConstants.IS_CONFIG_LOADED = true;
+                        } catch (RuntimeException e) {
+                            Log.w("DataSyncFB", "Incomplete config.", e);
+                        }
                     }
                 }
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
+                    Log.w("DataSyncFB", "Failed to read value.", error.toException());
                 }
             });
 

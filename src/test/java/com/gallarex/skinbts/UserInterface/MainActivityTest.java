@@ -49,6 +49,28 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         ImageView preview = grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageView);
         await(() -> preview.getDrawable() != null);
+
+        FirebaseDatabase.getInstance().getReference("skin_pack/skin0001/views").setValue("31");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(3, main.firebaseDataModel.getFirebaseMVCArrayList().size());
+        assertEquals("31 views", card(main, 1, R.id.tvView).getText().toString());
+    }
+
+    @Test
+    public void cardsScrolledBackShowTheirOwnSkin() throws Exception {
+        int[] counts = new int[12];
+        MainActivity main = openGrid(counts, counts).get();
+        RecyclerView grid = main.findViewById(R.id.recylerview);
+        grid.scrollToPosition(11);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int row = 0; row < 3; row++) {
+            grid.scrollBy(0, -grid.getChildAt(0).getHeight());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = grid.getChildViewHolder(grid.getChildAt(i));
+            assertEquals("Skin " + holder.getAdapterPosition(), ((TextView) holder.itemView.findViewById(R.id.tvTitle)).getText().toString());
+        }
     }
 
     @Test
@@ -68,8 +90,12 @@ public class MainActivityTest extends AppTestBase {
         ActivityController<MainActivity> controller = openGrid(new int[]{5, 30, 12}, new int[]{7, 1, 40});
         MainActivity main = controller.get();
         select(main, R.id.nav_most_view);
+        select(main, R.id.nav_home);
         controller.pause();
         FirebaseDatabase.getInstance().getReference("skin_pack/skin0000/skinname").setValue("Renamed");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, main.firebaseDataModel.getFirebaseMVCArrayList().size());
+        assertEquals("Skin 0", main.firebaseDataModel.getFirebaseMVCArrayList().get(0).skinnameStr);
         controller.resume();
 
         select(main, R.id.nav_home);

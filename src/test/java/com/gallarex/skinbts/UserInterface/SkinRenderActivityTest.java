@@ -4,6 +4,7 @@ import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,32 @@ public class SkinRenderActivityTest extends AppTestBase {
         Intent settings = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.gallarex.skinbts", settings.getDataString());
+    }
+
+    @Test
+    public void downloadDeniedOrFailedSavesNothingAndSaysNothing() throws Exception {
+        String url = skinFile("steve", 64, 64, SKIN);
+        putSkin(2, "Steve", url, 0, 4);
+        SkinRenderActivity viewer = openViewer(2, url, "Alex");
+        viewer.findViewById(R.id.btnDownload).performClick();
+        denyStorage();
+        finishBackgroundWork();
+        assertEquals("4", dbValue("skin_pack/skin0002/downloads"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), viewer.getString(R.string.app_name) + "/Skin-Alex.PNG").exists());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        new File(new java.net.URI(url)).delete();
+        viewer.findViewById(R.id.btnDownload).performClick();
+        finishBackgroundWork();
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadBelowApi23SavesAtOnce() throws Exception {
+        String url = skinFile("steve", 64, 64, SKIN);
+        SkinRenderActivity viewer = openViewer(2, url, "Steve");
+        onApi22(viewer.findViewById(R.id.btnDownload)::performClick);
+        assertSaved(viewer, "Steve", SKIN);
     }
 
     @Test

@@ -63,4 +63,14 @@ public class SplasScreenTest extends AppTestBase {
         assertFalse(MyConstants.SHOW_BANNER);
         assertTrue(MyConstants.SHOW_INTERSTITIAL);
     }
+
+    @Test
+    public void aCountThatIsNoNumberLeavesTheConfigUnloaded() throws Exception {
+        putConfig("true", "true");
+        FirebaseDatabase.getInstance().getReference("total_skin").setValue("many");
+        new SplasScreen.DataSyncFb(null).execute();
+        finishBackgroundWork();
+        assertFalse(MyConstants.IS_CONFIG_LOADED);
+        assertEquals(0, MyConstants.TOTAL_SKIN);
+    }
 }
