@@ -132,10 +132,15 @@ public abstract class AppTestBase {
         return value[0];
     }
 
+    /** Where the app saves the skin of this name. */
+    public static File savedFile(Activity activity, String skinName) {
+        return new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name) + "/Skin-" + skinName + ".PNG");
+    }
+
     /** Waits for the "saved" toast, then checks the skin's file in the app's folder. */
     public static void assertSaved(Activity activity, String skinName, int color) throws InterruptedException {
         await(() -> activity.getString(R.string.skin_saved).equals(ShadowToast.getTextOfLatestToast()));
-        File file = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name) + "/Skin-" + skinName + ".PNG");
+        File file = savedFile(activity, skinName);
         assertEquals(color, BitmapFactory.decodeFile(file.getPath()).getPixel(10, 10));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
     }

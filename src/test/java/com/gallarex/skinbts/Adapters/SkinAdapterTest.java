@@ -7,8 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gallarex.skinbts.AppTestBase;
@@ -44,7 +42,7 @@ public class SkinAdapterTest extends AppTestBase {
         denyStorage();
         finishBackgroundWork();
         assertEquals("1", dbValue("skin_pack/skin0001/downloads"));
-        assertFalse(new File(Environment.getExternalStorageDirectory(), main.getString(R.string.app_name) + "/Skin-Skin 1.PNG").exists());
+        assertFalse(savedFile(main, "Skin 1").exists());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
         new File(new URI(adapter.firebaseDataModel.getFirebaseMVCArrayList().get(0).urldownStr)).delete();

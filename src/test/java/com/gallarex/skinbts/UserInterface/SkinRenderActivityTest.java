@@ -14,7 +14,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Environment;
 import android.provider.Settings;
 import android.view.ViewGroup;
 
@@ -93,7 +92,7 @@ public class SkinRenderActivityTest extends AppTestBase {
         Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DexterActivity.class.getName(), asked.getComponent().getClassName());
         assertEquals("4", dbValue("skin_pack/skin0002/downloads"));
-        assertFalse(new File(Environment.getExternalStorageDirectory(), viewer.getString(R.string.app_name) + "/Skin-Alex.PNG").exists());
+        assertFalse(savedFile(viewer, "Alex").exists());
 
         viewer.findViewById(R.id.btnDownload).performClick();
         assertEquals(viewer.getString(R.string.permission_error), ShadowToast.getTextOfLatestToast());
@@ -111,7 +110,7 @@ public class SkinRenderActivityTest extends AppTestBase {
         denyStorage();
         finishBackgroundWork();
         assertEquals("4", dbValue("skin_pack/skin0002/downloads"));
-        assertFalse(new File(Environment.getExternalStorageDirectory(), viewer.getString(R.string.app_name) + "/Skin-Alex.PNG").exists());
+        assertFalse(savedFile(viewer, "Alex").exists());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
         new File(new java.net.URI(url)).delete();
