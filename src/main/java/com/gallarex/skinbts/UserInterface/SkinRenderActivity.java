@@ -138,15 +138,15 @@ public class SkinRenderActivity extends Activity {
         final int position = getIntent().getExtras().getInt("POS");
         setContentView(R.layout.full_skin_render);
         //Button download
-        final Button btnDownload = (Button) findViewById(R.id.btnDownload);
+        final Button btnDownload = findViewById(R.id.btnDownload);
         btnDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CheckPermissionAndSaveSkin(position);
             }
         });
-        final SkinGLSurfaceView glSurfaceView = (SkinGLSurfaceView) findViewById(R.id.fullScreenSurfaceView);
-        final ConstraintLayout mConsMain = (ConstraintLayout) findViewById(R.id.fullScreenCons);
+        final SkinGLSurfaceView glSurfaceView = findViewById(R.id.fullScreenSurfaceView);
+        final ConstraintLayout mConsMain = findViewById(R.id.fullScreenCons);
 
         // The nullchar drawable is the placeholder texture until DownloadImageTask delivers the
         // real skin.
@@ -168,7 +168,7 @@ public class SkinRenderActivity extends Activity {
 
         //calc ratio (screen high x 0.5)
 
-        int High = (int) Math.round((double) ScreenSize.getHeightPX(this)* 0.5);
+        int High = (int) Math.round(ScreenSize.getHeightPX(this)* 0.5);
         // Half the screen height becomes the panel height. With 1920x1080 pixels, High is 960 and
         // Witd stays 1080; Witd is raised to High only when half the height is larger.
         int Witd = Math.round(ScreenSize.getWidthPX(this));
