@@ -331,7 +331,7 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.HolidayHolder>
      * or below API 23 where they come with the install, it saves directly.
      */
     public void CheckPermissionAndSaveSkin(int position) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission
                     (activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission
