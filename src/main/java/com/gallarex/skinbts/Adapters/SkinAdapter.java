@@ -248,8 +248,7 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.HolidayHolder>
         // position is a skin position, not a list index: the list may have been sorted.
         FirebaseMVC skin = null;
         for (FirebaseMVC entry : firebaseDataModel.getFirebaseMVCArrayList()) if (entry.getSkinPosition() == position) skin = entry;
-        String url1 = skin.urldownStr;
-        String[] str = {url1, skin.skinnameStr};
+        String[] str = {skin.urldownStr, skin.skinnameStr};
 
         new XDownloadImageTask().execute(str);
     }

@@ -112,8 +112,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     skinAdapter = new SkinAdapter(MainActivity.this, firebaseDataModel);
                     recyclerView.setAdapter(skinAdapter);
                     recyclerView.setLayoutManager(new GridLayoutManager(MainActivity.this, 2));
-                    GridLayoutManager gridLayoutManager = new GridLayoutManager(MainActivity.this, 2);
-                    recyclerView.setLayoutManager(gridLayoutManager);
                 }
                 // The spinner stops after the first snapshot, even when "skin_pack" is empty or
                 // missing.
@@ -184,8 +182,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     skinAdapter = new SkinAdapter(MainActivity.this, firebaseDataModel);
                     recyclerView.setAdapter(skinAdapter);
                     recyclerView.setLayoutManager(new GridLayoutManager(MainActivity.this, 2));
-                    GridLayoutManager gridLayoutManager = new GridLayoutManager(MainActivity.this, 2);
-                    recyclerView.setLayoutManager(gridLayoutManager);
                 }
                 rotateLoading.stop();
                 rotateLoading.setVisibility(View.GONE);
@@ -240,8 +236,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 skinAdapter = new SkinAdapter(this, firebaseDataModel);
                 recyclerView.setAdapter(skinAdapter);
                 recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
-                GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
-                recyclerView.setLayoutManager(gridLayoutManager);
                 skinAdapter.notifyDataSetChanged();
                 break;
             case R.id.nav_most_download:
@@ -251,8 +245,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 skinAdapter = new SkinAdapter(this, firebaseDataModel);
                 recyclerView.setAdapter(skinAdapter);
                 recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
-                GridLayoutManager gridLayoutManager1 = new GridLayoutManager(this, 2);
-                recyclerView.setLayoutManager(gridLayoutManager1);
                 skinAdapter.notifyDataSetChanged();
                 // Shows how many skins are currently in the list.
                 Toast.makeText(this, String.valueOf(firebaseDataModel.getFirebaseMVCArrayList().size()), Toast.LENGTH_SHORT).show();

@@ -105,7 +105,6 @@ public class SkinRenderActivity extends Activity {
         // For example, skinNum 42 gives "skin_pack/skin0042/views".
         myRefView = database.getReference("skin_pack/skin" + currentSkin + "/views");
 
-        final String[] myValues = {null};
         // This is a read followed by a separate write, not a transaction. The listener fires once
         // with the current value.
         myRefView.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -113,7 +112,6 @@ public class SkinRenderActivity extends Activity {
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Called once with the current value; increments the view counter.
                 String value = dataSnapshot.getValue(String.class);
-                myValues[0] = value;
 
                 Log.d(TAG, "Value is: " + value);
 
@@ -421,13 +419,11 @@ public class SkinRenderActivity extends Activity {
         // A local reference, so a view count still being read in onCreate keeps writing to views.
         final DatabaseReference myRefView = database.getReference("skin_pack/skin" + currentSkin + "/downloads");
 
-        final String[] myValues = {null};
         myRefView.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Called once with the current value; increments the download counter.
                 String value = dataSnapshot.getValue(String.class);
-                myValues[0] = value;
 
                 Log.d(TAG, "Value is: " + value);
 
