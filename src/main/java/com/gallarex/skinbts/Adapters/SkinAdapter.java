@@ -81,13 +81,13 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.HolidayHolder>
     }
 
     @Override
-    public void onBindViewHolder(HolidayHolder articleViewHolder, int i) {
+    public void onBindViewHolder(HolidayHolder holder, int i) {
         // setData writes to the shared fields, so they are pointed at the views of the holder
         // being bound, which need not be the one created last.
-        imageView = articleViewHolder.itemView.findViewById(R.id.imageView);
-        tvDownload = articleViewHolder.itemView.findViewById(R.id.tvDownload);
-        tvView = articleViewHolder.itemView.findViewById(R.id.tvView);
-        tvTitle = articleViewHolder.itemView.findViewById(R.id.tvTitle);
+        imageView = holder.itemView.findViewById(R.id.imageView);
+        tvDownload = holder.itemView.findViewById(R.id.tvDownload);
+        tvView = holder.itemView.findViewById(R.id.tvView);
+        tvTitle = holder.itemView.findViewById(R.id.tvTitle);
         setData(i);
     }
 
@@ -242,8 +242,8 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.HolidayHolder>
             }
         });
 
-        String cacheKey = MyConstants.TAG_RENDER + position;
-        Log.e("MARDUK Skin ID", activity.getResources().getIdentifier(cacheKey, "drawable", activity.getPackageName()) + " PATH " + cacheKey);
+        String idname = MyConstants.TAG_RENDER + position;
+        Log.e("MARDUK Skin ID", activity.getResources().getIdentifier(idname, "drawable", activity.getPackageName()) + " PATH " + idname);
 
         // position is a skin position, not a list index: the list may have been sorted.
         FirebaseMVC skin = null;

@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Sorts by views, highest first. For views 10 and 25 the comparator gives 25 - 10
                 // = 15, so 25 comes first. Only the in-memory list is reordered, and a later
                 // snapshot reads it again in database order.
-                Collections.sort(firebaseDataModel.getFirebaseMVCArrayList(), (list1, list2) -> list2.getViewStr() - list1.getViewStr());
+                Collections.sort(firebaseDataModel.getFirebaseMVCArrayList(), (skin1, skin2) -> skin2.getViewStr() - skin1.getViewStr());
                 skinAdapter = new SkinAdapter(this, firebaseDataModel);
                 recyclerView.setAdapter(skinAdapter);
                 recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_most_download:
                 // Sorts by downloads, highest first, with the same comparator pattern as the views
                 // sort.
-                Collections.sort(firebaseDataModel.getFirebaseMVCArrayList(), (list1, list2) -> list2.getDownStr() - list1.getDownStr());
+                Collections.sort(firebaseDataModel.getFirebaseMVCArrayList(), (skin1, skin2) -> skin2.getDownStr() - skin1.getDownStr());
                 skinAdapter = new SkinAdapter(this, firebaseDataModel);
                 recyclerView.setAdapter(skinAdapter);
                 recyclerView.setLayoutManager(new GridLayoutManager(this, 2));

@@ -166,19 +166,19 @@ public class SkinRenderActivity extends Activity {
 
         //calc ratio (screen high x 0.5)
 
-        int High = (int) Math.round(ScreenSize.getHeightPX(this)* 0.5);
-        // Half the screen height becomes the panel height. With 1920x1080 pixels, High is 960 and
-        // Witd stays 1080; Witd is raised to High only when half the height is larger.
-        int Witd = Math.round(ScreenSize.getWidthPX(this));
-        if (High > Witd) Witd = High;
+        int height = (int) Math.round(ScreenSize.getHeightPX(this)* 0.5);
+        // Half the screen height becomes the panel height. With 1920x1080 pixels, height is 960
+        // and width stays 1080; width is raised to height only when half the height is larger.
+        int width = Math.round(ScreenSize.getWidthPX(this));
+        if (height > width) width = height;
 
         Log.d(TAG, "GLSurfaceView: Full height " + ScreenSize.getHeightPX(this)/2);
         Log.d(TAG, "GLSurfaceView: Full width " + ScreenSize.getWidthPX(this));
-        Log.d(TAG, "GLSurfaceView: height " + High);
-        Log.d(TAG, "GLSurfaceView: width " + Witd);
+        Log.d(TAG, "GLSurfaceView: height " + height);
+        Log.d(TAG, "GLSurfaceView: width " + width);
 
         // The panel fills the width and takes the computed half-screen height.
-        ConstraintLayout.LayoutParams params =  new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, High);
+        ConstraintLayout.LayoutParams params =  new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, height);
         params.setMargins(0, (int) Math.round(-0.15),0,0);
         mConsMain.setLayoutParams(params);
 
@@ -417,9 +417,9 @@ public class SkinRenderActivity extends Activity {
 
 
         // A local reference, so a view count still being read in onCreate keeps writing to views.
-        final DatabaseReference myRefView = database.getReference("skin_pack/skin" + currentSkin + "/downloads");
+        final DatabaseReference myRefDown = database.getReference("skin_pack/skin" + currentSkin + "/downloads");
 
-        myRefView.addListenerForSingleValueEvent(new ValueEventListener() {
+        myRefDown.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Called once with the current value; increments the download counter.
@@ -430,9 +430,9 @@ public class SkinRenderActivity extends Activity {
                 if (value != null){
                     int download = Integer.parseInt(value);
                     String s = String.valueOf(download+1);
-                    myRefView.setValue(s);
+                    myRefDown.setValue(s);
                 }else {
-                    myRefView.setValue("1");
+                    myRefDown.setValue("1");
                 }
             }
 
